@@ -42,6 +42,11 @@ object AndroidHost : Host {
         activity = WeakReference(current)
     }
 
+    /** Detaches [current] only if it is still the attached activity. */
+    fun detach(current: MainActivity) {
+        if (activity.get() === current) attach(null)
+    }
+
     fun answer(value: Any) {
         // Clearing first lets a late answer replace an unread stale one, and offer never blocks
         // the UI thread.
