@@ -3,6 +3,7 @@ package info.uiapp
 import android.os.Build
 import android.os.LocaleList
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -28,6 +29,8 @@ class AppTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val app = activity.application
         assertSame(App::class.java, app.javaClass)
+        val attached = AndroidHost::class.java.getDeclaredField("activity").apply { isAccessible = true }.get(AndroidHost)
+        assertSame(activity, (attached as WeakReference<*>).get())
         assertSame(AndroidHost, Mobile.host)
         assertEquals(App.info(app), Mobile.info)
         assertEquals(app.getColor(R.color.accent), activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.colorAccent)).getColor(0, 0))
