@@ -8,8 +8,8 @@ public interface Host {
     /** Returns the installed apps as JSON. */
     String appsJSON();
 
-    /** Opens the tunnel described by {@code cfg}. */
-    long openTunnel(String cfg) throws Exception;
+    /** Opens the tunnel described by {@code spec}. */
+    long openTunnel(String spec) throws Exception;
 
     /**
      * Closes the tunnel. Unlike openTunnel it takes no handle and declares no checked exception,
@@ -17,17 +17,17 @@ public interface Host {
      */
     void closeTunnel();
 
-    /** Delivers an event on {@code topic} with the given payload. */
-    void emit(String topic, String data);
+    /** Delivers an event named {@code name} with the given payload. */
+    void emit(String name, String payload);
 
     /** Reports a connection status change. */
-    void statusChanged(String state, String peer, String error);
+    void statusChanged(String status, String title, String text);
 
     /** Toggles native inbox monitoring. */
-    void watchInbox(boolean active, boolean groups);
+    void watchInbox(boolean enabled, boolean ask);
 
     /** Posts a system notification with the given title and body. */
-    void showNotice(String title, String body);
+    void showNotice(String title, String text);
 
     /** Opens a URL. */
     void openURL(String url);
@@ -44,7 +44,7 @@ public interface Host {
     /** Lets the user pick a file and returns its bytes. */
     byte[] pickFile() throws Exception;
 
-    /** Saves {@code data} under {@code name} and returns a path. */
+    /** Saves {@code data} under {@code name} and returns that name. */
     String saveFile(String name, byte[] data) throws Exception;
 
     /** Opens the system VPN settings. */
