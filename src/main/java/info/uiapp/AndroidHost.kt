@@ -15,6 +15,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
+import android.provider.Settings
 import androidx.core.content.ContextCompat
 import java.lang.ref.WeakReference
 import java.util.concurrent.ArrayBlockingQueue
@@ -100,7 +101,7 @@ object AndroidHost : Host {
     }
 
     /** Android 13+ requires runtime permission. */
-    val notificationsNeedPermission get() = Build.VERSION.SDK_INT >= 33
+    val notificationsNeedPermission get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
     /** The app is allowed to show notifications. */
     fun canNotify(): Boolean {
@@ -116,11 +117,11 @@ object AndroidHost : Host {
     private fun noticeBuilder(): Pair<NotificationManager, Notification.Builder>? {
         if (!canNotify()) return null
         val manager = app.getSystemService(NotificationManager::class.java) ?: return null
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(
                 NotificationChannel(NOTICES, Mobile.t("Уведомления"), NotificationManager.IMPORTANCE_DEFAULT)
             )
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(app, NOTICES) else Notification.Builder(app)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(app, NOTICES) else Notification.Builder(app)
         return manager to builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true)
     }
 
@@ -149,7 +150,7 @@ object AndroidHost : Host {
     fun showMessage(id: Long, title: String, text: String, picture: Bitmap?) {
         val (manager, builder) = noticeBuilder() ?: return
         val open = PendingIntent.getActivity(
-            app, 3, Intent(app, MainActivity::class.java).setAction("info.uiapp.INBOX"),
+            app, 3, Intent(app, MainActivity::class.java).setAction(MainActivity.INBOX),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentTitle(title.ifBlank { "UI" }).setContentText(text)
@@ -196,7 +197,7 @@ object AndroidHost : Host {
 
     override fun openSystemVPNSettings() {
         try {
-            app.startActivity(Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            app.startActivity(Intent(Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (_: Exception) {
         }
     }

@@ -98,12 +98,12 @@ class MainActivity : Activity() {
         }
     }
 
-    private companion object {
+    companion object {
         const val INBOX = "info.uiapp.INBOX"
-        const val VPN = 1
-        const val SCAN = 2
-        const val CREATE = 3
-        const val OPEN = 4
-        const val NOTIFICATIONS = 5
+        private const val VPN = 1
+        private const val SCAN = 2
+        private const val CREATE = 3
+        private const val OPEN = 4
+        private const val NOTIFICATIONS = 5
     }
 }
